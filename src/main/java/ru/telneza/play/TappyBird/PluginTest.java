@@ -170,7 +170,7 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 			if (!resInfo.isEmpty()) {
 				for (ResolveInfo resolveInfo : resInfo) {
 					Intent targetedShare = new Intent(Intent.ACTION_SEND);
-					targetedShare.setType("image/jpeg"); // put here your mime type
+					targetedShare.setType(mime);
 					// appName is matched as a substring of the lowercased package or activity
 					// name, so it must be lowercase to match.
 					if (resolveInfo.activityInfo.packageName.toLowerCase(Locale.US).contains(appName) ||
