@@ -36,6 +36,7 @@ public class PluginTestTest {
 		chooser = shadowOf(game.get()).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(URI, share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(PNG, share.getType());
 		return share;
 	}
