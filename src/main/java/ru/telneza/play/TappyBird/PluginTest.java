@@ -189,9 +189,11 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 				}
 				// The first matching intent becomes the chooser's main target; the remaining
 				// matches are offered as extra entries through EXTRA_INITIAL_INTENTS.
-				Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
-				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
-				activity.startActivity(chooserIntent);
+				if (!targetedShareIntents.isEmpty()) {
+					Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
+					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
+					activity.startActivity(chooserIntent);
+				}
 
 			}
 		}catch (Exception e) 

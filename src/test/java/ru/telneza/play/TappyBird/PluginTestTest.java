@@ -93,8 +93,7 @@ public class PluginTestTest {
 		assertEquals(1, more.length);
 		assertEquals("org.gallery", ((Intent) more[0]).getPackage());
 
-		assertThrows(IndexOutOfBoundsException.class,
-				() -> PluginTest.me.shareFileOnApp("viber", FILE, PNG, null, null));
+		PluginTest.me.shareFileOnApp("viber", FILE, PNG, null, null);
 		PluginTest.me.shareFileOnApp("twitter", FILE, "video/mp4", null, null);
 		assertNull(shadowOf(game.get()).getNextStartedActivity());
 	}
