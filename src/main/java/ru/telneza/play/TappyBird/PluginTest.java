@@ -59,8 +59,7 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 	}
 	
 	public static String getExternalStorageDirectory() {
-		String path = Environment.getExternalStorageDirectory().getPath();
-		return path;
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 
 	// Starts this activity from the current Unity activity when it isn't running.
@@ -68,9 +67,7 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 		if (isMeDestroyed) {	
 			Activity curAct = getCurrent();
 
-		    Intent myIntentActivity = new Intent(curAct, PluginTest.class);
-
-		    curAct.startActivity(myIntentActivity);
+		    curAct.startActivity(new Intent(curAct, PluginTest.class));
 		} //if 
 	}//launchAct
 	
@@ -135,8 +132,6 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 	public static void shareFile( String filename, String mime, String topic, String text ) throws Exception {
             Activity activity = getCurrent();
 
-			File fileToShare = new File(filename);
-			Uri uri = Uri.fromFile(fileToShare);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType(mime);
 
@@ -144,7 +139,7 @@ public class PluginTest extends UnityPlayerActivity implements MediaScannerConne
 				shareIntent.putExtra (Intent.EXTRA_SUBJECT, topic);
 			if (text!=null)
 				shareIntent.putExtra (Intent.EXTRA_TEXT, text);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)));
 			Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
 			
 			activity.startActivity(chooserIntent);
